@@ -1,0 +1,7 @@
+package org.mule.runtime.module.troubleshooting.api;
+
+/**
+ * An argument declared by a {@link TroubleshootingOperationDefinition}.
+ */
+public interface ArgumentDefinition {
+}
