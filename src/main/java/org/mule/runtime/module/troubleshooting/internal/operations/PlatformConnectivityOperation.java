@@ -35,6 +35,7 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
+import org.mule.runtime.api.scheduler.SchedulerService;
 import org.mule.runtime.module.troubleshooting.api.TroubleshootingOperation;
 import org.mule.runtime.module.troubleshooting.api.TroubleshootingOperationCallback;
 import org.mule.runtime.module.troubleshooting.api.TroubleshootingOperationDefinition;
@@ -45,7 +46,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * This troubleshooting operation reports TCP connectivity from the Mule Runtime host to the Anypoint Platform endpoints, and
- * dumps the TLS certificate chain presented by {@link #CERT_CHAIN_HOST}.
+ * dumps the TLS certificate chain presented by {@link #CERT_CHAIN_HOST}, followed by a TLS inspection, a path-MTU estimate and a
+ * traceroute of that host.
  * <p>
  * An endpoint is reported as OK only when a TCP connection succeeded to every address it resolves to; a host that does not
  * resolve, or does not accept a connection, is reported as FAILED. The built-in endpoints of both the <b>us</b> and <b>eu</b>
@@ -66,6 +68,11 @@ public class PlatformConnectivityOperation implements TroubleshootingOperation {
    * TCP connect timeout, in milliseconds.
    */
   static final int CONNECT_TIMEOUT_MILLIS = 10_000;
+
+  /**
+   * Time a traceroute attempt may take, in milliseconds: a route of many hops takes far longer than a connect.
+   */
+  static final int TRACEROUTE_TIMEOUT_MILLIS = 60_000;
 
   /**
    * Mule Control Plane host whose TLS certificate chain is dumped: the same control plane endpoint probed over TCP.
@@ -96,6 +103,15 @@ public class PlatformConnectivityOperation implements TroubleshootingOperation {
   private static final TroubleshootingOperationDefinition definition = createOperationDefinition();
   private static final Logger LOGGER = LoggerFactory.getLogger(PlatformConnectivityOperation.class.getName());
 
+  /**
+   * The host's scheduler service, on which the path-MTU and traceroute commands' output is read.
+   */
+  private final SchedulerService schedulerService;
+
+  public PlatformConnectivityOperation(SchedulerService schedulerService) {
+    this.schedulerService = schedulerService;
+  }
+
   @Override
   public TroubleshootingOperationDefinition getDefinition() {
     return definition;
@@ -109,11 +125,13 @@ public class PlatformConnectivityOperation implements TroubleshootingOperation {
 
   @Override
   public TroubleshootingOperationCallback getCallback() {
-    // Connectivity is written first and the certificate chain second. Both write to the same
-    // writer.
+    // Connectivity is written first and the certificate chain second, followed by the diagnostics
+    // of the same host under its heading. All write to the same writer.
     return (arguments, writer) -> {
       writeConnectivityBlock(writer);
       writeCertChainBlock(writer);
+      writeHostDiagnostics(writer, CERT_CHAIN_HOST, CERT_CHAIN_PORT,
+                           NativeNetworkDiagnostics.defaultProcessRunner(schedulerService), new Indenter().child());
     };
   }
 
@@ -444,6 +462,20 @@ public class PlatformConnectivityOperation implements TroubleshootingOperation {
       return;
     }
     renderCertChain(writer, chain, fieldIndent);
+  }
+
+  /**
+   * Writes the TLS inspection, the path-MTU estimate and the traceroute of the given host/port, each at the given indentation.
+   */
+  static void writeHostDiagnostics(Writer writer, String host, int port, NativeNetworkDiagnostics.ProcessRunner runner,
+                                   Indenter indent)
+      throws IOException {
+    renderTlsInspection(writer, host, inspectTls(host, port, CONNECT_TIMEOUT_MILLIS), indent);
+    NativeNetworkDiagnostics.renderPathMtu(writer, NativeNetworkDiagnostics.estimatePathMtu(host, runner, CONNECT_TIMEOUT_MILLIS),
+                                           indent);
+    NativeNetworkDiagnostics.renderTraceroute(writer,
+                                              NativeNetworkDiagnostics.traceroute(host, port, runner, TRACEROUTE_TIMEOUT_MILLIS),
+                                              indent);
   }
 
   /**
