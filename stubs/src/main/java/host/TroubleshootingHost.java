@@ -1,21 +1,32 @@
 /*
  * Stand-in for the host runtime that loads this module, which can't be had here: it creates the operations and runs the
- * one named on the command line, with an empty argument map, into standard output.
+ * one named on the command line, with an empty argument map, into standard output, and it does the host's part of the
+ * troubleshooting tracking.
  */
 package host;
 
+import static org.mule.runtime.module.troubleshooting.internal.operations.utils.RenderingUtils.reason;
+
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletionException;
 
 import org.mule.runtime.api.scheduler.SchedulerService;
 import org.mule.runtime.module.troubleshooting.api.TroubleshootingOperation;
+import org.mule.runtime.module.troubleshooting.internal.CompositeTroubleshootingTracking;
+import org.mule.runtime.module.troubleshooting.internal.TroubleshootingTrackingLoader;
 import org.mule.runtime.module.troubleshooting.internal.operations.NetworkInfoOperation;
 import org.mule.runtime.module.troubleshooting.internal.operations.PlatformConnectivityOperation;
 
 /**
  * {@code OPERATION} runs that operation; a name that no operation has lists the operations and exits with 1.
+ * {@code track FILE... key=value...} records each file with that metadata to every tracking provider found, and exits with 1
+ * when any failed.
  */
 public final class TroubleshootingHost {
 
@@ -24,6 +35,10 @@ public final class TroubleshootingHost {
   public static void main(String[] args) throws Exception {
     SchedulerService schedulerService = new ThreadPoolSchedulerService();
     String command = args.length > 0 ? args[0] : "";
+    if (command.equals("track")) {
+      track(List.of(args).subList(1, args.length), schedulerService);
+      return;
+    }
     List<TroubleshootingOperation> operations =
         List.of(new NetworkInfoOperation(), new PlatformConnectivityOperation(schedulerService));
     for (TroubleshootingOperation operation : operations) {
@@ -39,5 +54,36 @@ public final class TroubleshootingHost {
       System.err.println("  %s: %s".formatted(operation.getDefinition().name(), operation.getDefinition().description()));
     }
     System.exit(1);
+  }
+
+  private static void track(List<String> args, SchedulerService schedulerService) {
+    CompositeTroubleshootingTracking composite = CompositeTroubleshootingTracking.getInstance();
+    TroubleshootingTrackingLoader.loadTrackers(composite);
+    composite.withSchedulerService(schedulerService);
+    List<Path> files = new ArrayList<>();
+    Map<String, String> metadata = new LinkedHashMap<>();
+    for (String arg : args) {
+      int equals = arg.indexOf('=');
+      if (equals > 0) {
+        metadata.put(arg.substring(0, equals), arg.substring(equals + 1));
+      } else {
+        files.add(Path.of(arg));
+      }
+    }
+    boolean failed = false;
+    for (Path file : files) {
+      try {
+        composite.recordAsync(file, metadata).join();
+      } catch (CompletionException e) {
+        failed = true;
+        System.err.println("FAILED: " + reason(e.getCause()));
+        for (Throwable suppressed : e.getCause().getSuppressed()) {
+          System.err.println("  suppressed: " + reason(suppressed));
+        }
+      }
+    }
+    if (failed) {
+      System.exit(1);
+    }
   }
 }
