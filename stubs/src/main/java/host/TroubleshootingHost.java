@@ -46,6 +46,7 @@ public final class TroubleshootingHost {
   public static void main(String[] args) throws Exception {
     SchedulerService schedulerService = new ThreadPoolSchedulerService();
     String command = args.length > 0 ? args[0] : "";
+    Writer writer = new OutputStreamWriter(System.out);
     if (command.equals("track")) {
       track(List.of(args).subList(1, args.length), schedulerService);
       return;
@@ -53,7 +54,6 @@ public final class TroubleshootingHost {
     if (command.equals("tls")) {
       TlsStore trustStore = args.length > 4 ? new TlsStore(args[3], args[4], null, null, null) : null;
       TlsContext tlsContext = new TlsContext("tls", null, null, new TlsStore(args[1], args[2], null, null, null), trustStore);
-      Writer writer = new OutputStreamWriter(System.out);
       TlsContextRenderer.render(new TlsConnectionProvider(tlsContext), TroubleshootingHost.class.getClassLoader(),
                                 new Indenter(), writer);
       writer.flush();
@@ -63,7 +63,6 @@ public final class TroubleshootingHost {
         List.of(new NetworkInfoOperation(), new PlatformConnectivityOperation(schedulerService));
     for (TroubleshootingOperation operation : operations) {
       if (operation.getDefinition().name().equals(command)) {
-        Writer writer = new OutputStreamWriter(System.out);
         operation.getCallback().execute(Map.of(), writer);
         writer.flush();
         return;
