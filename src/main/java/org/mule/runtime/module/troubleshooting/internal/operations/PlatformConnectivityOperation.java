@@ -716,9 +716,10 @@ public class PlatformConnectivityOperation implements TroubleshootingOperation {
       trustManagerFactory.init((KeyStore) null);
       for (TrustManager trustManager : trustManagerFactory.getTrustManagers()) {
         if (trustManager instanceof X509TrustManager x509TrustManager) {
-          // Only the first X509TrustManager is consulted. The "RSA" auth type is passed whatever
-          // the key type of the leaf certificate.
-          x509TrustManager.checkServerTrusted(chain.toArray(new X509Certificate[0]), "RSA");
+          // Only the first X509TrustManager is consulted. The auth type follows the key type of the
+          // leaf certificate, so an ECDSA leaf is checked for signing, not for key encipherment.
+          String authType = "EC".equals(chain.get(0).getPublicKey().getAlgorithm()) ? "ECDHE_ECDSA" : "RSA";
+          x509TrustManager.checkServerTrusted(chain.toArray(new X509Certificate[0]), authType);
           // Reaching this line means checkServerTrusted did not throw, so the chain is trusted.
           return null;
         }

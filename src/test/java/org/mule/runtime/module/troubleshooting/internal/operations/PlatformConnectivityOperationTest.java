@@ -9,9 +9,12 @@ import java.io.InputStream;
 import java.io.StringWriter;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.nio.file.Path;
 import java.security.KeyStore;
+import java.security.cert.X509Certificate;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.stream.Stream;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -180,5 +183,24 @@ class PlatformConnectivityOperationTest {
     assertTrue(result.hostnameMatches());
     assertFalse(result.chainTrusted());
     assertTrue(result.trustError().contains("PKIX path building failed"), result.trustError());
+  }
+
+  @Test
+  void validateChainTrustsEcChainOfTrustedAuthority() throws Exception {
+    KeyStore keyStore = KeyStore.getInstance("PKCS12");
+    try (InputStream in = PlatformConnectivityOperationTest.class.getResourceAsStream("/ec-localhost.p12")) {
+      keyStore.load(in, STORE_PASSWORD);
+    }
+    List<X509Certificate> chain = Stream.of(keyStore.getCertificateChain("localhost")).map(X509Certificate.class::cast).toList();
+    // The default trust store is read anew when these properties change; ec-ca.p12 holds only the issuing authority.
+    System.setProperty("javax.net.ssl.trustStore",
+                       Path.of(PlatformConnectivityOperationTest.class.getResource("/ec-ca.p12").toURI()).toString());
+    System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+    try {
+      assertEquals(null, PlatformConnectivityOperation.validateChain(chain));
+    } finally {
+      System.clearProperty("javax.net.ssl.trustStore");
+      System.clearProperty("javax.net.ssl.trustStorePassword");
+    }
   }
 }
