@@ -96,11 +96,12 @@ public class CompositeTroubleshootingTracking implements TroubleshootingTracking
     for (TroubleshootingTracking tracker : trackers) {
       try {
         tracker.record(sourceFile, metadata);
-      } catch (TroubleshootingTrackingException e) {
+      } catch (TroubleshootingTrackingException | RuntimeException e) {
+        // As in recordAsync, an unchecked failure is converted, so callers only ever see the tracking type.
         if (first == null) {
-          first = e;
+          first = asTrackingException(e);
         } else {
-          first.addSuppressed(e);
+          first.addSuppressed(asTrackingException(e));
         }
       }
     }

@@ -46,8 +46,12 @@ class CompositeTroubleshootingTrackingTest {
     TroubleshootingTrackingException second = new TroubleshootingTrackingException("second");
     List<Path> recorded = new ArrayList<>();
     CompositeTroubleshootingTracking composite = new CompositeTroubleshootingTracking();
+    IllegalStateException bug = new IllegalStateException("bug");
     composite.registerTracker((file, metadata) -> {
       throw first;
+    });
+    composite.registerTracker((file, metadata) -> {
+      throw bug;
     });
     composite.registerTracker((file, metadata) -> recorded.add(file));
     composite.registerTracker((file, metadata) -> {
@@ -56,7 +60,9 @@ class CompositeTroubleshootingTrackingTest {
 
     assertSame(first, assertThrows(TroubleshootingTrackingException.class, () -> composite.record(FILE, METADATA)));
     assertEquals(List.of(FILE), recorded);
-    assertEquals(List.of(second), List.of(first.getSuppressed()));
+    assertEquals(2, first.getSuppressed().length);
+    assertSame(bug, first.getSuppressed()[0].getCause());
+    assertSame(second, first.getSuppressed()[1]);
   }
 
   @Test
