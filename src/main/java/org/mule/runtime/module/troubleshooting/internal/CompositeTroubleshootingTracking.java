@@ -9,6 +9,7 @@ import java.util.concurrent.CompletionException;
 import java.util.concurrent.Executor;
 import java.util.concurrent.RejectedExecutionException;
 
+import org.mule.runtime.api.scheduler.Scheduler;
 import org.mule.runtime.api.scheduler.SchedulerConfig;
 import org.mule.runtime.api.scheduler.SchedulerService;
 import org.mule.runtime.module.troubleshooting.api.TroubleshootingTracking;
@@ -76,15 +77,19 @@ public class CompositeTroubleshootingTracking implements TroubleshootingTracking
 
   /**
    * Wires a runtime-supplied {@link SchedulerService} so that {@link #recordAsync(Path, Map)} can dispatch on a named, bounded
-   * scheduler. Each call replaces any previously wired executor.
+   * scheduler. Each call replaces any previously wired executor, and stops the scheduler it created.
    */
   public void withSchedulerService(SchedulerService schedulerService) {
+    Executor previous = this.asyncExecutor;
     // Concurrency is capped at 4 tasks, while the queue depth is Integer.MAX_VALUE, so submissions
     // are effectively never refused for queue space.
     this.asyncExecutor = schedulerService.customScheduler(SchedulerConfig.config()
         .withName(ASYNC_SCHEDULER_NAME)
         .withMaxConcurrentTasks(MAX_ASYNC_THREADS),
                                                           EFFECTIVELY_UNBOUNDED_QUEUE_SIZE);
+    if (previous instanceof Scheduler scheduler) {
+      scheduler.stop();
+    }
   }
 
   @Override
