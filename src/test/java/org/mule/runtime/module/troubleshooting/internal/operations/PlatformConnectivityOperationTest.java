@@ -42,10 +42,7 @@ class PlatformConnectivityOperationTest {
 
   @BeforeAll
   static void startTlsServer() throws Exception {
-    KeyStore keyStore = KeyStore.getInstance("PKCS12");
-    try (InputStream in = PlatformConnectivityOperationTest.class.getResourceAsStream("/localhost.p12")) {
-      keyStore.load(in, STORE_PASSWORD);
-    }
+    KeyStore keyStore = loadStore("/localhost.p12");
     KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
     keyManagers.init(keyStore, STORE_PASSWORD);
     SSLContext context = SSLContext.getInstance("TLS");
@@ -62,6 +59,14 @@ class PlatformConnectivityOperationTest {
     });
     acceptor.setDaemon(true);
     acceptor.start();
+  }
+
+  private static KeyStore loadStore(String resource) throws Exception {
+    KeyStore keyStore = KeyStore.getInstance("PKCS12");
+    try (InputStream in = PlatformConnectivityOperationTest.class.getResourceAsStream(resource)) {
+      keyStore.load(in, STORE_PASSWORD);
+    }
+    return keyStore;
   }
 
   @AfterAll
@@ -187,15 +192,11 @@ class PlatformConnectivityOperationTest {
 
   @Test
   void validateChainTrustsEcChainOfTrustedAuthority() throws Exception {
-    KeyStore keyStore = KeyStore.getInstance("PKCS12");
-    try (InputStream in = PlatformConnectivityOperationTest.class.getResourceAsStream("/ec-localhost.p12")) {
-      keyStore.load(in, STORE_PASSWORD);
-    }
-    List<X509Certificate> chain = Stream.of(keyStore.getCertificateChain("localhost")).map(X509Certificate.class::cast).toList();
+    List<X509Certificate> chain = Stream.of(loadStore("/ec-localhost.p12").getCertificateChain("localhost")).map(X509Certificate.class::cast).toList();
     // The default trust store is read anew when these properties change; ec-ca.p12 holds only the issuing authority.
     System.setProperty("javax.net.ssl.trustStore",
                        Path.of(PlatformConnectivityOperationTest.class.getResource("/ec-ca.p12").toURI()).toString());
-    System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+    System.setProperty("javax.net.ssl.trustStorePassword", new String(STORE_PASSWORD));
     try {
       assertEquals(null, PlatformConnectivityOperation.validateChain(chain));
     } finally {
