@@ -525,8 +525,7 @@ public class PlatformConnectivityOperation implements TroubleshootingOperation {
     }
 
     // Still empty when the server presented nothing, for example when the connect failed.
-    List<X509Certificate> peerChain = capturing.getCapturedChain();
-    return new CertChainResult(peerChain, handshakeError);
+    return new CertChainResult(capturing.getCapturedChain(), handshakeError);
   }
 
   /**
@@ -558,7 +557,7 @@ public class PlatformConnectivityOperation implements TroubleshootingOperation {
 
   private static void renderCertificate(Writer writer, int index, X509Certificate certificate, Indenter indent)
       throws IOException {
-    writer.write(indent + ("[%d]".formatted(index)) + System.lineSeparator());
+    writer.write(indent + "[%d]".formatted(index) + System.lineSeparator());
     Indenter fieldIndent = indent.child();
     try {
       writer.write(fieldIndent + "subject=%s".formatted(safeName(certificate.getSubjectX500Principal())) + System.lineSeparator());
@@ -610,7 +609,7 @@ public class PlatformConnectivityOperation implements TroubleshootingOperation {
     String negotiatedCipherSuite = "n/a";
     List<String> enabledProtocols = List.of();
 
-    try (SSLSocket socket = (SSLSocket) sslContext.getSocketFactory().createSocket();) {
+    try (SSLSocket socket = (SSLSocket) sslContext.getSocketFactory().createSocket()) {
       socket.connect(new InetSocketAddress(host, port), timeoutMillis);
       socket.setSoTimeout(timeoutMillis);
       socket.setUseClientMode(true);
