@@ -71,13 +71,13 @@ public final class TlsContextRenderer {
                                       Writer writer)
       throws IOException {
     String name = readTlsName(tls);
-    writer.write(indent.indent(("""
+    writer.write(indent.indent("""
         Name:           %s
         Protocols:      %s
         Cipher Suites:  %s
         Revocation:     %s
-        """).formatted(name != null ? name : INLINE_TLS_NAME, formatProtocols(tls), formatCipherSuites(tls),
-                       formatRevocationCheck(tls))));
+        """.formatted(name != null ? name : INLINE_TLS_NAME, formatProtocols(tls), formatCipherSuites(tls),
+                      formatRevocationCheck(tls))));
 
     TlsContextKeyStoreConfiguration ks = safeCall(tls::getKeyStoreConfiguration);
     if (ks != null) {
@@ -251,18 +251,18 @@ public final class TlsContextRenderer {
       throws IOException {
     Date notBefore = x509.getNotBefore();
     Date notAfter = x509.getNotAfter();
-    writer.write(indent.indent(("""
+    writer.write(indent.indent("""
         Subject:        %s
         Issuer:         %s
         Serial Number:  %s
         Valid From:     %s
         Valid Until:    %s
         Validity:       %s
-        """).formatted(safeName(x509.getSubjectX500Principal()), safeName(x509.getIssuerX500Principal()),
-                       x509.getSerialNumber() != null ? x509.getSerialNumber().toString(16) : "n/a",
-                       notBefore != null ? RenderingUtils.formatMillis(notBefore.getTime()) : "n/a",
-                       notAfter != null ? RenderingUtils.formatMillis(notAfter.getTime()) : "n/a",
-                       KeyStoreInspector.describeValidity(x509, nowMillis))));
+        """.formatted(safeName(x509.getSubjectX500Principal()), safeName(x509.getIssuerX500Principal()),
+                      x509.getSerialNumber() != null ? x509.getSerialNumber().toString(16) : "n/a",
+                      notBefore != null ? RenderingUtils.formatMillis(notBefore.getTime()) : "n/a",
+                      notAfter != null ? RenderingUtils.formatMillis(notAfter.getTime()) : "n/a",
+                      KeyStoreInspector.describeValidity(x509, nowMillis))));
   }
 
   private static String safeName(Principal principal) {
