@@ -11,7 +11,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.StringJoiner;
 
-import org.mule.runtime.module.troubleshooting.api.ArgumentDefinition;
 import org.mule.runtime.module.troubleshooting.api.TroubleshootingOperation;
 import org.mule.runtime.module.troubleshooting.api.TroubleshootingOperationCallback;
 import org.mule.runtime.module.troubleshooting.api.TroubleshootingOperationDefinition;
@@ -390,7 +389,6 @@ public class NetworkInfoOperation implements TroubleshootingOperation {
   }
 
   private static TroubleshootingOperationDefinition createOperationDefinition() {
-    return TroubleshootingOperationDefinition.of(NETWORK_INFO_OPERATION_NAME, NETWORK_INFO_OPERATION_DESCRIPTION,
-                                                 new ArgumentDefinition[0]);
+    return TroubleshootingOperationDefinition.of(NETWORK_INFO_OPERATION_NAME, NETWORK_INFO_OPERATION_DESCRIPTION);
   }
 }
